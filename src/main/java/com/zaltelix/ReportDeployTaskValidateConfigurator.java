@@ -67,12 +67,11 @@ public class ReportDeployTaskValidateConfigurator extends ReportDeployTaskConfig
 			errorCollection.addError("testRunKey", "Cannot exceed 255 characters");
 		}
 
-		// Only the JSON syntax is checked here. Execute parses the text again and casts it to an
-		// array.
+		// The text must be a JSON array. Execute parses it again and casts it to an array.
 		if (params.getString("jiraFields") != null && (!StringUtils.isEmpty(params.getString("jiraFields")))) {
 			try {
 				JSONArray jsonarray = (JSONArray) new JSONParser().parse(params.getString("jiraFields"));
-			} catch (ParseException e) {
+			} catch (ParseException | ClassCastException e) {
 				errorCollection.addError("jiraFields", "Please provide a valid JSON Array for JIRA Fields");
 			}
 		}

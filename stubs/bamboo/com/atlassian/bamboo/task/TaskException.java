@@ -1,0 +1,5 @@
+// Stand-in for Bamboo's API (Bamboo supplies the real class at run time): only the members this plug-in calls.
+package com.atlassian.bamboo.task;
+
+public class TaskException extends Exception {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Bamboo's API (Bamboo supplies the real class at run time): only the members this plug-in calls.
+package com.atlassian.bamboo.task;
+
+public enum TaskState {
+    SUCCESS, FAILED
+}
