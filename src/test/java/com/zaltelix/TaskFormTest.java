@@ -7,6 +7,7 @@ import com.atlassian.bamboo.task.AbstractTaskConfigurator;
 import com.atlassian.bamboo.utils.error.ErrorCollection;
 import com.zaltelix.example.BambooExample;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -21,13 +22,14 @@ class TaskFormTest {
         for (String taskKey : new String[] {"QTM4JResultPublisher", "ReportDeployTask"}) {
             Element task = BambooExample.taskModule(taskKey);
             AbstractTaskConfigurator configurator = BambooExample.configurator(task);
-            Set<String> fields = new TreeSet<>(BambooExample.emptyForm(task).keySet());
+            Map<String, String> emptyForm = BambooExample.emptyForm(task);
+            Set<String> fields = new TreeSet<>(emptyForm.keySet());
 
             // Every branch of the configurator: each instance, authentication and hierarchy format.
             Set<String> read = new TreeSet<>();
             for (String choices : new String[] {"cloud basicAuth junit/xml", "server basicAuth testng/xml",
                     "server personalAccessToken junit/xml", "cloud personalAccessToken testng/xml"}) {
-                Map<String, String> form = BambooExample.emptyForm(task);
+                Map<String, String> form = new HashMap<>(emptyForm);
                 String[] choice = choices.split(" ");
                 form.put("jiraInstance", choice[0]);
                 form.put("serverAuthenticationType", choice[1]);

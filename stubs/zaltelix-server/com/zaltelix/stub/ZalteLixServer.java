@@ -66,6 +66,7 @@ public class ZalteLixServer {
 	}
 
 	private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"(?:; filename=\"([^\"]*)\")?");
+	private static final Pattern PART_CHARSET = Pattern.compile("charset=([\\w-]+)");
 
 	private final HttpsServer server;
 	private final String apiKey;
@@ -146,7 +147,7 @@ public class ZalteLixServer {
 		} else if (!apiKey.equals(exchange.getRequestHeaders().getFirst("apiKey"))) {
 			respond(exchange, 400, "{\"errorMessage\":\"Invalid API key\"}");
 		} else {
-			respond(exchange, 200, awaitFile(exchange, "POST " + exchange.getRequestURI()));
+			respond(exchange, 200, "{\"url\":\"" + awaitFile("POST " + exchange.getRequestURI(), fields(exchange)) + "\"}");
 		}
 	}
 
@@ -157,8 +158,7 @@ public class ZalteLixServer {
 			respond(exchange, 200, "{\"isSuccess\":false,\"errorMessage\":\"Invalid API key\"}");
 			return;
 		}
-		String answer = awaitFile(exchange, "POST " + exchange.getRequestURI(), fields);
-		respond(exchange, 200, "{\"isSuccess\":true," + answer.substring(1));
+		respond(exchange, 200, "{\"isSuccess\":true,\"url\":\"" + awaitFile("POST " + exchange.getRequestURI(), fields) + "\"}");
 	}
 
 	// Cloud V4, by region: a JSON import with the apiKey header, then the file by PUT.
@@ -166,8 +166,8 @@ public class ZalteLixServer {
 		if (!apiKey.equals(exchange.getRequestHeaders().getFirst("apiKey"))) {
 			respond(exchange, 401, "{\"errorMessage\":\"Invalid API key\"}");
 		} else {
-			respond(exchange, 200, awaitFile(exchange, "POST https://localhost:" + server.getAddress().getPort()
-					+ exchange.getRequestURI()));
+			respond(exchange, 200, "{\"url\":\"" + awaitFile("POST https://localhost:" + server.getAddress().getPort()
+					+ exchange.getRequestURI(), fields(exchange)) + "\"}");
 		}
 	}
 
@@ -195,15 +195,12 @@ public class ZalteLixServer {
 		respond(exchange, put ? 200 : 204, put ? "{}" : null);
 	}
 
-	private String awaitFile(HttpExchange exchange, String endpoint) throws IOException {
-		return awaitFile(exchange, endpoint, fields(exchange));
-	}
-
-	private String awaitFile(HttpExchange exchange, String endpoint, Map<String, String> fields) {
+	// Keeps the import until its file comes, and gives the one-use URL to send the file to.
+	private String awaitFile(String endpoint, Map<String, String> fields) {
 		fields.remove("apiKey");
 		String id = "U" + uploadIds.incrementAndGet();
 		awaitingFile.put(id, new Import(endpoint, fields));
-		return "{\"url\":\"https://localhost:" + server.getAddress().getPort() + "/upload/" + id + "\"}";
+		return "https://localhost:" + server.getAddress().getPort() + "/upload/" + id;
 	}
 
 	private boolean authorized(HttpExchange exchange) {
@@ -261,7 +258,7 @@ public class ZalteLixServer {
 				anImport.fileName = name.group(2);
 				anImport.file = content;
 			} else {
-				Matcher charset = Pattern.compile("charset=([\\w-]+)").matcher(part.substring(0, headersEnd));
+				Matcher charset = PART_CHARSET.matcher(part.substring(0, headersEnd));
 				anImport.fields.put(name.group(1),
 						new String(content, charset.find() ? Charset.forName(charset.group(1)) : StandardCharsets.UTF_8));
 			}
