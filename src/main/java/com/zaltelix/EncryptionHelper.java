@@ -7,9 +7,9 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.xml.bind.DatatypeConverter;
 
 /**
- * Encrypts the Jira Server password that the configurators save (marked isDES) and decrypts it for
- * the tasks and the edit form. DES with the key held here; the stored form is Base64 text of the
- * UTF-8 password's cipher text.
+ * Encrypts the Jira Server password that the configurators save (marked isDES) and show in the edit
+ * form, and decrypts it for the tasks. DES with the key held here; the stored form is Base64 text of
+ * the UTF-8 password's cipher text.
  */
 public class EncryptionHelper {
 

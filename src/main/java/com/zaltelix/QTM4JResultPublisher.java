@@ -39,11 +39,10 @@ public class QTM4JResultPublisher implements TaskType {
 			// including blank, falls back to the US URL.
 			String region = ((String) taskContext.getConfigurationMap().get("region")).trim();
 
-			try {
+			try (InputStream is = getClass().getClassLoader().getResourceAsStream("zaltelix_prop.properties")) {
 
 				// If the resource is missing or unreadable, the catch below turns it into a
 				// ZalteLixException, so cloudUrl is never left unset on success.
-				InputStream is = getClass().getClassLoader().getResourceAsStream("zaltelix_prop.properties");
 				Properties p = new Properties();
 				p.load(is);
 

@@ -9,6 +9,7 @@ import com.google.common.collect.ImmutableList;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -48,7 +49,14 @@ public class QTM4JResultPublisherConfigurator extends AbstractTaskConfigurator
                 config.put("serverUsername", params.getString("serverUsername"));
                 config.put("isDES", "true");
                 String toEncode = params.getString("serverPassword");
-                String encodedPassword = EncryptionHelper.encrypt(toEncode);
+                // The edit form holds the saved password only encrypted. Sent back as the form
+                // showed it, it is kept instead of being encrypted a second time.
+                Map<String, Object> editForm = new HashMap<>();
+                if (previousTaskDefinition != null) {
+                    populateContextForEdit(editForm, previousTaskDefinition);
+                }
+                String encodedPassword = Objects.equals(toEncode, editForm.get("serverPassword")) ? toEncode
+                        : EncryptionHelper.encrypt(toEncode);
                 config.put("serverPassword", encodedPassword);
             } else {
                 config.put("personalAccessToken", params.getString("personalAccessToken"));
@@ -276,13 +284,14 @@ public class QTM4JResultPublisherConfigurator extends AbstractTaskConfigurator
             {
                 context.put("serverUsername", taskDefinition.getConfiguration().get("serverUsername"));
                 String isDES = (String) taskDefinition.getConfiguration().get("isDES");
+                // The edit form gets the password encrypted, never in plain text.
                 if(isDES == null)
                 {
                     try
                     {
                         String toDecode = (String) taskDefinition.getConfiguration().get("serverPassword");
                         String decoded = new String(DatatypeConverter.parseBase64Binary(toDecode), "UTF-8");
-                        context.put("serverPassword", decoded);
+                        context.put("serverPassword", EncryptionHelper.encrypt(decoded));
                     }
                     catch (UnsupportedEncodingException e)
                     {
@@ -294,7 +303,7 @@ public class QTM4JResultPublisherConfigurator extends AbstractTaskConfigurator
                 {
                     String toDecode = (String) taskDefinition.getConfiguration().get("serverPassword");
                     String decodedPassword = EncryptionHelper.decrypt(toDecode);
-                    context.put("serverPassword", decodedPassword);
+                    context.put("serverPassword", EncryptionHelper.encrypt(decodedPassword));
                 }
             }
             else

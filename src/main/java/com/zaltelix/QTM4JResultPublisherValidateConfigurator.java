@@ -52,7 +52,7 @@ public class QTM4JResultPublisherValidateConfigurator extends QTM4JResultPublish
                 {
                     errorCollection.addError("serverUrl", "Please enter JIRA URL");
                 }
-                if (!params.getString("serverUrl").startsWith("https") && !params.getString("serverUrl").startsWith("http"))
+                if (!StringUtils.startsWith(params.getString("serverUrl"), "https") && !StringUtils.startsWith(params.getString("serverUrl"), "http"))
                 {
                     errorCollection.addError("serverUrl", "Invalid JIRA server URL");
                 }

@@ -35,11 +35,10 @@ public class ReportDeployTask implements TaskType {
 		final TaskResultBuilder builder = TaskResultBuilder.newBuilder(taskContext);
 		try {
 			String cloudUrl = null;
-			try{
+			try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream("zaltelix_prop.properties")) {
 				// The cloud URL always comes from the bundled properties file, even for server
 				// uploads. Any problem here, such as a missing file or a missing key that makes
 				// toString throw, becomes a ZalteLixException and fails the task.
-				InputStream inputStream = getClass().getClassLoader().getResourceAsStream("zaltelix_prop.properties");
 				Properties properties = new Properties();
 				properties.load(inputStream);
 				cloudUrl = properties.getProperty("zaltelix.cloud.url").toString();

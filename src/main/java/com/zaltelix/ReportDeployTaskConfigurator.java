@@ -6,8 +6,10 @@ import com.atlassian.bamboo.task.TaskDefinition;
 import com.google.common.collect.ImmutableList;
 
 import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.bind.DatatypeConverter;
 
@@ -51,7 +53,14 @@ public class ReportDeployTaskConfigurator extends AbstractTaskConfigurator {
 				// instead of reading Base64. The password is stored as the output of encrypt.
 				config.put("isDES","true");
 				String toEncode = params.getString("serverPassword");
-				String encodedPassword = EncryptionHelper.encrypt(toEncode);
+				// The edit form holds the saved password only encrypted. Sent back as the form
+				// showed it, it is kept instead of being encrypted a second time.
+				Map<String, Object> editForm = new HashMap<>();
+				if (previousTaskDefinition != null) {
+					populateContextForEdit(editForm, previousTaskDefinition);
+				}
+				String encodedPassword = Objects.equals(toEncode, editForm.get("serverPassword")) ? toEncode
+						: EncryptionHelper.encrypt(toEncode);
 				config.put("serverPassword", encodedPassword);
 			} else {
 				config.put("personalAccessToken", params.getString("personalAccessToken"));
@@ -111,13 +120,13 @@ public class ReportDeployTaskConfigurator extends AbstractTaskConfigurator {
 				
 				String isDES =(String) taskDefinition.getConfiguration().get("isDES");
 				// Same two-way reading as in execute: no isDES means Base64, otherwise
-				// EncryptionHelper. The decoded password goes into the context so the edit form
-				// shows it. The UTF-8 failure is wrapped in a RuntimeException.
+				// EncryptionHelper. The edit form gets the password encrypted, never in plain
+				// text. The UTF-8 failure is wrapped in a RuntimeException.
 				if(isDES==null) {
 					try {
 						String toDecode = (String) taskDefinition.getConfiguration().get("serverPassword");
 						String decoded = new String(DatatypeConverter.parseBase64Binary(toDecode), "UTF-8");
-						context.put("serverPassword", decoded);
+						context.put("serverPassword", EncryptionHelper.encrypt(decoded));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 						throw new RuntimeException("Cannot Authenticate User");
@@ -125,7 +134,7 @@ public class ReportDeployTaskConfigurator extends AbstractTaskConfigurator {
 				}else{
 					String toDecode = (String) taskDefinition.getConfiguration().get("serverPassword");
 					String decodedPassword = EncryptionHelper.decrypt(toDecode);
-					context.put("serverPassword", decodedPassword);
+					context.put("serverPassword", EncryptionHelper.encrypt(decodedPassword));
 				}
 				
 				

@@ -44,9 +44,9 @@ public class ReportDeployTaskValidateConfigurator extends ReportDeployTaskConfig
 				errorCollection.addError("serverUrl", "Please enter JIRA URL");
 			}
 			
-			// Any value starting with "http" passes, which covers "https". An empty URL gets both
-			// errors on the same field.
-			if (!params.getString("serverUrl").startsWith("https") && !params.getString("serverUrl").startsWith("http")) {	
+			// Any value starting with "http" passes, which covers "https". An empty or missing URL
+			// gets both errors on the same field.
+			if (!StringUtils.startsWith(params.getString("serverUrl"), "https") && !StringUtils.startsWith(params.getString("serverUrl"), "http")) {	
 				errorCollection.addError("serverUrl", "Invalid JIRA server URL");
 			} 
 		}

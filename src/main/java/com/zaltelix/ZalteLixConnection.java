@@ -78,19 +78,21 @@ public class ZalteLixConnection {
 
 	    // include apikey, format and test run name in post request
 	    MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-	    builder.addTextBody("apiKey", apiKey, ContentType.TEXT_PLAIN);
+	    // The text parts go as UTF-8, so text outside Latin-1 arrives as it was given.
+	    ContentType textPlain = ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8);
+	    builder.addTextBody("apiKey", apiKey, textPlain);
 	    if (testRunName != null && !testRunName.isEmpty()) {
 	        bambooBuildLogger.addBuildLogEntry(pluginName + " : Test Run Name : " + "'" + testRunName + "'");
 	        System.out.println(pluginName + " : Test Run Name : " + "'" + testRunName + "'");
-	        builder.addTextBody("testRunName", testRunName, ContentType.TEXT_PLAIN);
+	        builder.addTextBody("testRunName", testRunName, textPlain);
 	    }
-	    builder.addTextBody("format", formatType, ContentType.TEXT_PLAIN);
+	    builder.addTextBody("format", formatType, textPlain);
 	    bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "Format : " + formatType);
 	    System.out.println(pluginName + " : Format : " + "'" + formatType + "'");
 
 		// isZip is always sent, as the text "true" or "false". attachFile, by contrast, is sent
 		// only when true.
-		builder.addTextBody("isZip", isZip ? "true" : "false", ContentType.TEXT_PLAIN);
+		builder.addTextBody("isZip", isZip ? "true" : "false", textPlain);
 		if(isZip) {
 			bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "Result file is a Zip archive");
 			System.out.println(pluginName + " : " + "Result file is a Zip archive");
@@ -99,61 +101,61 @@ public class ZalteLixConnection {
 		// testAssetHierarchy is sent only for these two values, compared case-insensitively. A
 		// null or other value sends neither it nor testCaseUpdateLevel.
 		if ("TestCase-TestStep".equalsIgnoreCase(testAssetHierarchy) || "TestScenario-TestCase".equalsIgnoreCase(testAssetHierarchy)) {
-			builder.addTextBody("testAssetHierarchy", testAssetHierarchy, ContentType.TEXT_PLAIN);
+			builder.addTextBody("testAssetHierarchy", testAssetHierarchy, textPlain);
 			bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "Test asset hierarchy : " + testAssetHierarchy);
 			System.out.println(pluginName + " : " + "Test asset hierarchy : " + "'" + testAssetHierarchy + "'");
 
 			// testCaseUpdateLevel applies only to the TestCase-TestStep hierarchy and is sent as
-			// given, even if null or empty.
+			// given, even if empty; null is sent as empty.
 			if ("TestCase-TestStep".equalsIgnoreCase(testAssetHierarchy)) {
-				builder.addTextBody("testCaseUpdateLevel", testCaseUpdateLevel, ContentType.TEXT_PLAIN);
+				builder.addTextBody("testCaseUpdateLevel", StringUtils.defaultString(testCaseUpdateLevel), textPlain);
 				bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "Test Case Update Level : " + testCaseUpdateLevel);
 				System.out.println(pluginName +" : "+"Test Case Update Level : "+testCaseUpdateLevel);
 			}
 		}
 
 		if (attachFile) {
-			builder.addTextBody("attachFile", "true", ContentType.TEXT_PLAIN);
+			builder.addTextBody("attachFile", "true", textPlain);
 		}
 
 		if (platform != null && !platform.isEmpty()) {
-			builder.addTextBody("platform", platform, ContentType.TEXT_PLAIN);
+			builder.addTextBody("platform", platform, textPlain);
 			bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "Platform : " + platform);
 			System.out.println(pluginName + " : Platform " + "'" + platform + "'");
 		}
 
 	    if (labels != null && !labels.isEmpty()) {
-		builder.addTextBody("labels", labels, ContentType.TEXT_PLAIN);
+		builder.addTextBody("labels", labels, textPlain);
 		bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "Labels : " + labels);
 		System.out.println(pluginName + " : Labels " + "'" + labels + "'");
 	    }
 
 	    if (versions != null && !versions.isEmpty()) {
-		builder.addTextBody("versions", versions, ContentType.TEXT_PLAIN);
+		builder.addTextBody("versions", versions, textPlain);
 		bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "Versions : " + versions);
 		System.out.println(pluginName + " : Versions " + "'" + versions + "'");
 	    }
 
 	    if (components != null && !components.isEmpty()) {
-		builder.addTextBody("components", components, ContentType.TEXT_PLAIN);
+		builder.addTextBody("components", components, textPlain);
 		bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "Components : " + components);
 		System.out.println(pluginName + " : Components " + "'" + components + "'");
 	    }
 
 	    if (sprint != null && !sprint.isEmpty()) {
-		builder.addTextBody("sprint", sprint, ContentType.TEXT_PLAIN);
+		builder.addTextBody("sprint", sprint, textPlain);
 		bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "Sprint : " + sprint);
 		System.out.println(pluginName + " : Sprint " + "'" + sprint + "'");
 	    }
 	    
 	    if (comment != null && !comment.isEmpty()) {
-	        builder.addTextBody("comment", comment, ContentType.TEXT_PLAIN);
+	        builder.addTextBody("comment", comment, textPlain);
 	        bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "Comment : " + comment);
 	        System.out.println(pluginName + " : Comment " + "'" + comment + "'");	
 	    }
 
 	    if (testRunKey != null && !testRunKey.isEmpty()) {
-	        builder.addTextBody("testRunKey", testRunKey, ContentType.TEXT_PLAIN);
+	        builder.addTextBody("testRunKey", testRunKey, textPlain);
 	        bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "Test Run Key : " + testRunKey);
 	        System.out.println(pluginName + " : Test Run Key " + "'" + testRunKey + "'");	
 		}
@@ -161,7 +163,7 @@ public class ZalteLixConnection {
 		// In the multipart form the JIRA fields travel as the array's JSON text. The cloud request
 		// nests them as a real JSON array instead.
 		if (jiraFieldsJsonArray != null) {
-			builder.addTextBody("JIRAFields", jiraFieldsJsonArray.toString(), ContentType.TEXT_PLAIN);
+			builder.addTextBody("JIRAFields", jiraFieldsJsonArray.toString(), textPlain);
 			bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "JIRA Fields : " + jiraFieldsJsonArray.toString());
 			System.out.println(pluginName + " : JIRA Fields : " + jiraFieldsJsonArray.toString());
 		}
@@ -338,10 +340,12 @@ public class ZalteLixConnection {
 
 		    // Send signal to jira to upload file
 		    post.setEntity(
-			new StringEntity(reqJson.toJSONString()));
+			new StringEntity(reqJson.toJSONString(), StandardCharsets.UTF_8));
 		    response = httpClient.execute(post);
 		    HttpEntity entity = response.getEntity();
 		    String content = EntityUtils.toString(entity);
+		    response.close();
+		    httpClient.close();
 
 		    //check response
 		    JSONParser parser = new JSONParser();
@@ -352,8 +356,6 @@ public class ZalteLixConnection {
 		    if (!((Boolean) responseJson.get("isSuccess"))) {
 			throw new ZalteLixException("Error uploading result(s) to JIRA cloud. " + responseJson.get("errorMessage").toString());
 		    }
-		    response.close();
-		    httpClient.close();
 
 		    // upload results file
 		    File resultFile = new File(filePath);
@@ -370,8 +372,7 @@ public class ZalteLixConnection {
 		    // catch.
 		    while(repeatRequest && maxRepeat > 0) {
 				maxRepeat--;
-				try {
-					FileInputStream fileInputStream = new FileInputStream(resultFile);
+				try (FileInputStream fileInputStream = new FileInputStream(resultFile)) {
 					OutputStream outputStream = null;
 					// The cast requires an https upload URL. An http URL from the response makes
 					// openConnection return a non-HTTPS connection, and the cast throws
@@ -810,7 +811,7 @@ public class ZalteLixConnection {
 	/**
 	 * Two-step V4 server upload. A JSON import request returns a URL. The file is then POSTed
 	 * there as multipart with the same credentials, and 204 is expected. Failures in that second
-	 * step are logged but not thrown.
+	 * step are logged and end in the generic error too.
 	 */
 	public synchronized void uploadToServerV4(String serverUrl, String apiKey, String serverUsername, String serverPassword,
 			String personalAccessToken, String formatType, String filePath, boolean attach, boolean isZip, boolean matchTestSteps,
@@ -1206,14 +1207,15 @@ public class ZalteLixConnection {
 					System.out.println(pluginName + " : Result(s) have been published to ZalteLix for JIRA successfully");
 				} catch (Exception e) {
 					bambooBuildLogger.addBuildLogEntry(pluginName + "ERROR - Upload file : " + e.getMessage());
+					throw e;
 				} finally {
 					uploadResponse.close();
 				}
 			} catch (Exception e) {
 				// Every failure of the result-file upload, including the non-204 ZalteLixException
-				// above, is caught here and only logged. uploadToServerV4 then returns normally,
-				// and the outer catch below never sees it.
+				// above, is logged here and passed on, so the outer catch below fails the upload.
 				bambooBuildLogger.addBuildLogEntry(pluginName + "ERROR - Upload file : " + e.getMessage());
+				throw e;
 			} finally {
 				httpclient.close();
 			}

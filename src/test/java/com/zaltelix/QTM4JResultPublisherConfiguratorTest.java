@@ -68,19 +68,30 @@ class QTM4JResultPublisherConfiguratorTest {
     }
 
     @Test
-    void editingShowsThePasswordDecryptedOrBase64Decoded() {
+    void editingShowsThePasswordOnlyEncryptedAndKeepsItWhenSavedUnchanged() {
         Map<String, String> saved = new HashMap<>(Map.of("jiraInstance", "server", "serverAuthenticationType", "basicAuth",
                 "serverUsername", "builder", "isDES", "true", "serverPassword", EncryptionHelper.encrypt("s3cret")));
         Map<String, Object> context = new HashMap<>();
         configurator.populateContextForEdit(context, new TaskDefinition(saved));
-        assertEquals("s3cret", context.get("serverPassword"));
+        assertEquals(saved.get("serverPassword"), context.get("serverPassword"));
         assertTrue(context.containsKey("formatTypeList") && context.containsKey("regionList"));
+        assertEquals("s3cret", EncryptionHelper.decrypt(save(context, saved, (String) context.get("serverPassword"))));
+        assertEquals("n3w", EncryptionHelper.decrypt(save(context, saved, "n3w")));
 
         saved.remove("isDES");
         saved.remove("serverAuthenticationType");
         saved.put("serverPassword", Base64.getEncoder().encodeToString("ålder".getBytes(StandardCharsets.UTF_8)));
         configurator.populateContextForEdit(context, new TaskDefinition(saved));
-        assertEquals("ålder", context.get("serverPassword"));
+        assertNotEquals("ålder", context.get("serverPassword"));
         assertEquals("basicAuth", context.get("serverAuthenticationType"));
+        assertEquals("ålder", EncryptionHelper.decrypt(save(context, saved, (String) context.get("serverPassword"))));
+    }
+
+    // Saves the edit form shown for the saved task, with the password field as given; returns the saved password.
+    private String save(Map<String, Object> context, Map<String, String> saved, String password) {
+        Map<String, String> form = new HashMap<>(saved);
+        form.put("serverAuthenticationType", (String) context.get("serverAuthenticationType"));
+        form.put("serverPassword", password);
+        return configurator.generateTaskConfigMap(new ActionParametersMap(form), new TaskDefinition(saved)).get("serverPassword");
     }
 }

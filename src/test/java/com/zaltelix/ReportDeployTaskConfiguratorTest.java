@@ -40,7 +40,7 @@ class ReportDeployTaskConfiguratorTest {
     }
 
     @Test
-    void savingEncryptsThePasswordAndEditingDecryptsIt() {
+    void savingEncryptsThePasswordAndEditingKeepsItEncrypted() {
         Map<String, String> saved = configurator.generateTaskConfigMap(new ActionParametersMap(Map.ofEntries(
                 entry("apiKey", "key"), entry("jiraInstance", "server"), entry("serverUrl", "https://jira.example.org"),
                 entry("serverAuthenticationType", "basicAuth"), entry("serverUsername", "builder"),
@@ -52,13 +52,15 @@ class ReportDeployTaskConfiguratorTest {
 
         Map<String, Object> context = new HashMap<>();
         configurator.populateContextForEdit(context, new TaskDefinition(saved));
-        assertEquals("pässwörd€", context.get("serverPassword"));
+        assertEquals(saved.get("serverPassword"), context.get("serverPassword"));
         assertEquals("TestCase-TestStep", context.get("testAssetHierarchy"));
+        assertEquals("pässwörd€", EncryptionHelper.decrypt(saveUnchanged(context, saved).get("serverPassword")));
 
         saved.remove("isDES");
         saved.put("serverPassword", Base64.getEncoder().encodeToString("ålder".getBytes(StandardCharsets.UTF_8)));
         configurator.populateContextForEdit(context, new TaskDefinition(saved));
-        assertEquals("ålder", context.get("serverPassword"));
+        assertNotEquals("ålder", context.get("serverPassword"));
+        assertEquals("ålder", EncryptionHelper.decrypt(saveUnchanged(context, saved).get("serverPassword")));
 
         context = new HashMap<>();
         configurator.populateContextForView(context, new TaskDefinition(saved));
@@ -68,5 +70,12 @@ class ReportDeployTaskConfiguratorTest {
         saved = configurator.generateTaskConfigMap(new ActionParametersMap(Map.of("apiKey", "key",
                 "jiraInstance", "cloud", "serverPassword", "ignored")), null);
         assertFalse(saved.containsKey("serverPassword") || saved.containsKey("isDES"));
+    }
+
+    // Saves the edit form as it was shown, over the task it was shown for.
+    private Map<String, String> saveUnchanged(Map<String, Object> context, Map<String, String> saved) {
+        Map<String, String> form = new HashMap<>(saved);
+        form.put("serverPassword", (String) context.get("serverPassword"));
+        return configurator.generateTaskConfigMap(new ActionParametersMap(form), new TaskDefinition(saved));
     }
 }

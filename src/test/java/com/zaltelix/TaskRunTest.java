@@ -130,11 +130,11 @@ class TaskRunTest {
     void reportDeployUploadsToTheCloud() throws Exception {
         result("TEST-Login.xml", "<testsuite/>");
         assertEquals(TaskState.SUCCESS, run("ReportDeployTask", "formatType", "junit/xml", "filePath", "TEST-Login.xml",
-                "testRunName", "Nightly", "testAssetHierarchy", "TestCase-TestStep",
+                "testRunName", "Ночной", "testAssetHierarchy", "TestCase-TestStep",
                 "testCaseUpdateLevel", "0-Append test steps  while reusing Test Case.", "jiraFields", "[{\"priority\":\"High\"}]"));
         ZalteLixServer.Import upload = lastImport();
         assertTrue(upload.endpoint.endsWith("/cloud/importresults"), upload.endpoint);
-        assertEquals("Nightly #7", upload.fields.get("testRunName"));
+        assertEquals("Ночной #7", upload.fields.get("testRunName"));
         assertEquals("0", upload.fields.get("testCaseUpdateLevel"));
         assertEquals("[{\"priority\":\"High\"}]", upload.fields.get("JIRAFields"));
         assertEquals("<testsuite/>", new String(upload.file, StandardCharsets.UTF_8));
@@ -146,11 +146,12 @@ class TaskRunTest {
         assertEquals(TaskState.SUCCESS, run("ReportDeployTask", "jiraInstance", "server", "serverUrl", "https://localhost:"
                 + new URL(jiraUrl).getPort(), "serverAuthenticationType", "basicAuth", "serverUsername", "builder",
                 "serverPassword", "s3cret", "formatType", "junit/xml", "filePath", "results/TEST-Login.xml",
-                "platform", "Linux"));
+                "platform", "Linux", "comment", "Ночной"));
         ZalteLixServer.Import upload = lastImport();
         assertTrue(upload.endpoint.endsWith("/rest/qtm/latest/automation/importresults"), upload.endpoint);
         assertEquals("TEST-Login.xml", upload.fileName);
         assertEquals("Linux", upload.fields.get("platform"));
+        assertEquals("Ночной", upload.fields.get("comment"));
         assertTrue(buildLog.getBuildLog().stream().anyMatch(line -> line.matches(".* : Test Run Key : TR-\\d+")));
     }
 
@@ -186,6 +187,10 @@ class TaskRunTest {
                     "serverAuthenticationType", "basicAuth", "serverUsername", "builder", "serverPassword", "wrong",
                     "formatType", "junit/xml", "filePath", "TEST-Login.xml"));
         }
+        result("empty.json", "");
+        assertEquals(TaskState.FAILED, run("QTM4JResultPublisher", "jiraInstance", "server", "serverUrl", jiraUrl,
+                "serverAuthenticationType", "personalAccessToken", "personalAccessToken", "token-7",
+                "formatType", "cucumber/json", "filePath", "empty.json"));
         assertEquals(imports, zaltelix.imports().size());
     }
 }
