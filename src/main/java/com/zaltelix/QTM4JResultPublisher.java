@@ -37,7 +37,7 @@ public class QTM4JResultPublisher implements TaskType {
 			String cloudUrl = null;
 			// Only the exact value "Australia" selects the Australian cloud URL. Any other value,
 			// including blank, falls back to the US URL.
-			String region = ((String) taskContext.getConfigurationMap().get("region")).trim();
+			String region = taskContext.getConfigurationMap().get("region").trim();
 
 			try (InputStream is = getClass().getClassLoader().getResourceAsStream("zaltelix_prop.properties")) {
 
@@ -65,31 +65,31 @@ public class QTM4JResultPublisher implements TaskType {
 			boolean isJiraServer = false;
 
 			// Any value other than "server" is treated as Jira Cloud.
-			if (((String) taskContext.getConfigurationMap().get("jiraInstance")).equals("server")) {
+			if (taskContext.getConfigurationMap().get("jiraInstance").equals("server")) {
 				isJiraServer = true;
-				serverUrl = ((String) taskContext.getConfigurationMap().get("serverUrl")).trim();
+				serverUrl = taskContext.getConfigurationMap().get("serverUrl").trim();
 
-				final String authenticationType = ((String) taskContext.getConfigurationMap().get("serverAuthenticationType"))
+				final String authenticationType = taskContext.getConfigurationMap().get("serverAuthenticationType")
 						.trim();
 				isBasicAuth = authenticationType.equals("basicAuth");
 
 				if (isBasicAuth) {
-					serverUsername = ((String) taskContext.getConfigurationMap().get("serverUsername")).trim();
+					serverUsername = taskContext.getConfigurationMap().get("serverUsername").trim();
 
-					final String isDES = (String) taskContext.getConfigurationMap().get("isDES");
+					final String isDES = taskContext.getConfigurationMap().get("isDES");
 
 					// Only the presence of the isDES key matters, not its value. When absent, the
 					// password is stored as Base64 and decoded as UTF-8; when present,
 					// EncryptionHelper decrypts it.
 					if (isDES == null) {
-						String toDecode = (String) taskContext.getConfigurationMap().get("serverPassword");
+						String toDecode = taskContext.getConfigurationMap().get("serverPassword");
 						serverPassword = new String(DatatypeConverter.parseBase64Binary(toDecode), "UTF-8");
 					} else {
-						String encryptedPassword = (String) taskContext.getConfigurationMap().get("serverPassword");
+						String encryptedPassword = taskContext.getConfigurationMap().get("serverPassword");
 						serverPassword = EncryptionHelper.decrypt(encryptedPassword);
 					}
 				} else {
-					personalAccessToken = ((String) taskContext.getConfigurationMap().get("personalAccessToken")).trim();
+					personalAccessToken = taskContext.getConfigurationMap().get("personalAccessToken").trim();
 				}
 
 			}
@@ -110,86 +110,86 @@ public class QTM4JResultPublisher implements TaskType {
 
 			// Configuration parameters
 
-			String apiKey = ((String) taskContext.getConfigurationMap().get("apiKey")).trim();
-			String filePath = ((String) taskContext.getConfigurationMap().get("filePath")).trim();
-			String attachFile = ((String) taskContext.getConfigurationMap().get("attachFile")).trim();
+			String apiKey = taskContext.getConfigurationMap().get("apiKey").trim();
+			String filePath = taskContext.getConfigurationMap().get("filePath").trim();
+			String attachFile = taskContext.getConfigurationMap().get("attachFile").trim();
 			Boolean attach = false;
 			// Only the exact string "true" turns attachment on; "True" or "yes" leave it off.
 			if (attachFile != null && !attachFile.isEmpty() && attachFile.equals("true")) {
 				attach = true;
 			}
-			String matchTestStepsValue = ((String) taskContext.getConfigurationMap().get("matchTestSteps"));
+			String matchTestStepsValue = taskContext.getConfigurationMap().get("matchTestSteps");
 			// by default matchTestSteps is true
 			if (matchTestStepsValue == null) {
 				matchTestStepsValue = "true";
 			}
 			boolean matchTestSteps = Boolean.parseBoolean(matchTestStepsValue);
 
-			final String formatType = ((String) taskContext.getConfigurationMap().get("formatType")).trim();
+			final String formatType = taskContext.getConfigurationMap().get("formatType").trim();
 
-			final String testCycleToReuse = ((String) taskContext.getConfigurationMap().get("testCycleToReuse")).trim();
-			final String buildname = ((String) taskContext.getConfigurationMap().get("buildname")).trim();
-			final String environment = ((String) taskContext.getConfigurationMap().get("environment")).trim();
+			final String testCycleToReuse = taskContext.getConfigurationMap().get("testCycleToReuse").trim();
+			final String buildname = taskContext.getConfigurationMap().get("buildname").trim();
+			final String environment = taskContext.getConfigurationMap().get("environment").trim();
 
-			String testcycleSummary = ((String) taskContext.getConfigurationMap().get("testcycleSummary")).trim();
-			final String testcycleDescription = ((String) taskContext.getConfigurationMap().get("testcycleDescription")).trim();
-			final String testCycleFolderPath = ((String) taskContext.getConfigurationMap().get("testCycleFolderPath")).trim();
-			final String testcyclePriority = ((String) taskContext.getConfigurationMap().get("testcyclePriority")).trim();
-			final String testcycleStatus = ((String) taskContext.getConfigurationMap().get("testcycleStatus")).trim();
-			final String testcycleComponents = ((String) taskContext.getConfigurationMap().get("testcycleComponents")).trim();
-			final String testcycleLabels = ((String) taskContext.getConfigurationMap().get("testcycleLabels")).trim();
-			final String testcycleFixVersionId = ((String) taskContext.getConfigurationMap().get("testcycleFixVersionId"))
+			String testcycleSummary = taskContext.getConfigurationMap().get("testcycleSummary").trim();
+			final String testcycleDescription = taskContext.getConfigurationMap().get("testcycleDescription").trim();
+			final String testCycleFolderPath = taskContext.getConfigurationMap().get("testCycleFolderPath").trim();
+			final String testcyclePriority = taskContext.getConfigurationMap().get("testcyclePriority").trim();
+			final String testcycleStatus = taskContext.getConfigurationMap().get("testcycleStatus").trim();
+			final String testcycleComponents = taskContext.getConfigurationMap().get("testcycleComponents").trim();
+			final String testcycleLabels = taskContext.getConfigurationMap().get("testcycleLabels").trim();
+			final String testcycleFixVersionId = taskContext.getConfigurationMap().get("testcycleFixVersionId")
 					.trim();
-			final String testcycleSprintId = ((String) taskContext.getConfigurationMap().get("testcycleSprintId")).trim();
-			final String testcycleAssignee = ((String) taskContext.getConfigurationMap().get("testcycleAssignee")).trim();
-			final String testcycleReporter = ((String) taskContext.getConfigurationMap().get("testcycleReporter")).trim();
-			final String testcycleStartDate = ((String) taskContext.getConfigurationMap().get("testcycleStartDate")).trim();
-			final String testcycleEndDate = ((String) taskContext.getConfigurationMap().get("testcycleEndDate")).trim();
-			final String testcycleCustomFields = ((String) taskContext.getConfigurationMap().get("testcycleCustomFields"))
-					.trim();
-
-			final String testcaseDescription = ((String) taskContext.getConfigurationMap().get("testcaseDescription")).trim();
-			final String testcasePrecondition = ((String) taskContext.getConfigurationMap().get("testcasePrecondition"))
-					.trim();
-			final String testCaseFolderPath = ((String) taskContext.getConfigurationMap().get("testCaseFolderPath")).trim();
-			final String testcasePriority = ((String) taskContext.getConfigurationMap().get("testcasePriority")).trim();
-			final String testcaseStatus = ((String) taskContext.getConfigurationMap().get("testcaseStatus")).trim();
-			final String testcaseComponents = ((String) taskContext.getConfigurationMap().get("testcaseComponents")).trim();
-			final String testcaseLabels = ((String) taskContext.getConfigurationMap().get("testcaseLabels")).trim();
-			final String testcaseFixVersionId = ((String) taskContext.getConfigurationMap().get("testcaseFixVersionId"))
-					.trim();
-			final String testcaseSprintId = ((String) taskContext.getConfigurationMap().get("testcaseSprintId")).trim();
-			final String testcaseAssignee = ((String) taskContext.getConfigurationMap().get("testcaseAssignee")).trim();
-			final String testcaseReporter = ((String) taskContext.getConfigurationMap().get("testcaseReporter")).trim();
-			final String testcaseCustomFields = ((String) taskContext.getConfigurationMap().get("testcaseCustomFields"))
+			final String testcycleSprintId = taskContext.getConfigurationMap().get("testcycleSprintId").trim();
+			final String testcycleAssignee = taskContext.getConfigurationMap().get("testcycleAssignee").trim();
+			final String testcycleReporter = taskContext.getConfigurationMap().get("testcycleReporter").trim();
+			final String testcycleStartDate = taskContext.getConfigurationMap().get("testcycleStartDate").trim();
+			final String testcycleEndDate = taskContext.getConfigurationMap().get("testcycleEndDate").trim();
+			final String testcycleCustomFields = taskContext.getConfigurationMap().get("testcycleCustomFields")
 					.trim();
 
-			final String testCaseExecutionComment = ((String) taskContext.getConfigurationMap()
-					.get("testCaseExecutionComment")).trim();
-			final String testCaseExecutionAssignee = ((String) taskContext.getConfigurationMap()
-					.get("testCaseExecutionAssignee")).trim();
-			final String testCaseExecutionCustomFields = ((String) taskContext.getConfigurationMap()
-					.get("testCaseExecutionCustomFields")).trim();
-			final String testCaseExecutionPlannedDate = ((String) taskContext.getConfigurationMap()
-					.get("testCaseExecutionPlannedDate")).trim();
+			final String testcaseDescription = taskContext.getConfigurationMap().get("testcaseDescription").trim();
+			final String testcasePrecondition = taskContext.getConfigurationMap().get("testcasePrecondition")
+					.trim();
+			final String testCaseFolderPath = taskContext.getConfigurationMap().get("testCaseFolderPath").trim();
+			final String testcasePriority = taskContext.getConfigurationMap().get("testcasePriority").trim();
+			final String testcaseStatus = taskContext.getConfigurationMap().get("testcaseStatus").trim();
+			final String testcaseComponents = taskContext.getConfigurationMap().get("testcaseComponents").trim();
+			final String testcaseLabels = taskContext.getConfigurationMap().get("testcaseLabels").trim();
+			final String testcaseFixVersionId = taskContext.getConfigurationMap().get("testcaseFixVersionId")
+					.trim();
+			final String testcaseSprintId = taskContext.getConfigurationMap().get("testcaseSprintId").trim();
+			final String testcaseAssignee = taskContext.getConfigurationMap().get("testcaseAssignee").trim();
+			final String testcaseReporter = taskContext.getConfigurationMap().get("testcaseReporter").trim();
+			final String testcaseCustomFields = taskContext.getConfigurationMap().get("testcaseCustomFields")
+					.trim();
 
-			final String testCycleFolderId = ((String) taskContext.getConfigurationMap().get("testCycleFolderId")).trim();
-			final String testCaseFolderId = ((String) taskContext.getConfigurationMap().get("testCaseFolderId")).trim();
+			final String testCaseExecutionComment = taskContext.getConfigurationMap()
+					.get("testCaseExecutionComment").trim();
+			final String testCaseExecutionAssignee = taskContext.getConfigurationMap()
+					.get("testCaseExecutionAssignee").trim();
+			final String testCaseExecutionCustomFields = taskContext.getConfigurationMap()
+					.get("testCaseExecutionCustomFields").trim();
+			final String testCaseExecutionPlannedDate = taskContext.getConfigurationMap()
+					.get("testCaseExecutionPlannedDate").trim();
+
+			final String testCycleFolderId = taskContext.getConfigurationMap().get("testCycleFolderId").trim();
+			final String testCaseFolderId = taskContext.getConfigurationMap().get("testCaseFolderId").trim();
 
 			String testcaseEstimatedTime = "";
 			String testCaseExecutionActualTime = "";
 			// Server and Cloud store time values under different keys. Only the pair for the
 			// chosen instance is read.
 			if (isJiraServer) {
-				testcaseEstimatedTime = ((String) taskContext.getConfigurationMap().get("testcaseEstimatedTimeServer"))
+				testcaseEstimatedTime = taskContext.getConfigurationMap().get("testcaseEstimatedTimeServer")
 						.trim();
-				testCaseExecutionActualTime = ((String) taskContext.getConfigurationMap()
-						.get("testCaseExecutionActualTimeServer")).trim();
+				testCaseExecutionActualTime = taskContext.getConfigurationMap()
+						.get("testCaseExecutionActualTimeServer").trim();
 			} else {
-				testcaseEstimatedTime = ((String) taskContext.getConfigurationMap().get("testcaseEstimatedTimeCloud"))
+				testcaseEstimatedTime = taskContext.getConfigurationMap().get("testcaseEstimatedTimeCloud")
 						.trim();
-				testCaseExecutionActualTime = ((String) taskContext.getConfigurationMap()
-						.get("testCaseExecutionActualTimeCloud")).trim();
+				testCaseExecutionActualTime = taskContext.getConfigurationMap()
+						.get("testCaseExecutionActualTimeCloud").trim();
 			}
 
 			// Keys stay null for other formats. The check below keeps get() from being called with
@@ -206,8 +206,8 @@ public class QTM4JResultPublisher implements TaskType {
 			Integer automationHierarchy = null;
 			Boolean appendTestName = null;
 			if (formatType.equals("junit/xml") || formatType.equals("testng/xml")) {
-				String automationHierarchyValue = (String) taskContext.getConfigurationMap().get(automationHierarchyKey);
-				String appendTestNameValue = (String) taskContext.getConfigurationMap().get(appendTestNameKey);
+				String automationHierarchyValue = taskContext.getConfigurationMap().get(automationHierarchyKey);
+				String appendTestNameValue = taskContext.getConfigurationMap().get(appendTestNameKey);
 
 				if (StringUtils.isNotBlank(automationHierarchyValue)) {
 					automationHierarchy = parseAutomationHierarchyOption(automationHierarchyValue);

@@ -276,20 +276,20 @@ public class QTM4JResultPublisherConfigurator extends AbstractTaskConfigurator
         if (taskDefinition.getConfiguration().get("jiraInstance").equals("server"))
         {
             context.put("serverUrl", taskDefinition.getConfiguration().get("serverUrl"));
-            String authType = (String) taskDefinition.getConfiguration().get("serverAuthenticationType");
+            String authType = taskDefinition.getConfiguration().get("serverAuthenticationType");
             if(authType == null)
                 authType = "basicAuth";
             context.put("serverAuthenticationType", authType);
             if (authType.equals("basicAuth"))
             {
                 context.put("serverUsername", taskDefinition.getConfiguration().get("serverUsername"));
-                String isDES = (String) taskDefinition.getConfiguration().get("isDES");
+                String isDES = taskDefinition.getConfiguration().get("isDES");
                 // The edit form gets the password encrypted, never in plain text.
                 if(isDES == null)
                 {
                     try
                     {
-                        String toDecode = (String) taskDefinition.getConfiguration().get("serverPassword");
+                        String toDecode = taskDefinition.getConfiguration().get("serverPassword");
                         String decoded = new String(DatatypeConverter.parseBase64Binary(toDecode), "UTF-8");
                         context.put("serverPassword", EncryptionHelper.encrypt(decoded));
                     }
@@ -301,7 +301,7 @@ public class QTM4JResultPublisherConfigurator extends AbstractTaskConfigurator
                 }
                 else
                 {
-                    String toDecode = (String) taskDefinition.getConfiguration().get("serverPassword");
+                    String toDecode = taskDefinition.getConfiguration().get("serverPassword");
                     String decodedPassword = EncryptionHelper.decrypt(toDecode);
                     context.put("serverPassword", EncryptionHelper.encrypt(decodedPassword));
                 }
@@ -361,7 +361,7 @@ public class QTM4JResultPublisherConfigurator extends AbstractTaskConfigurator
         context.put("appendTestNameListForJunit", appendTestNameListForJunit);
         context.put("appendTestNameListForTestNG", appendTestNameListForTestNG);
 
-        String formatType = (String) taskDefinition.getConfiguration().get("formatType");
+        String formatType = taskDefinition.getConfiguration().get("formatType");
         if(Objects.equals(formatType, "junit/xml"))
         {
             context.put("automationHierarchyJunit", taskDefinition.getConfiguration().get("automationHierarchyJunit"));

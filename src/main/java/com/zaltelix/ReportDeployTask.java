@@ -50,27 +50,27 @@ public class ReportDeployTask implements TaskType {
 			boolean isBasicAuth = false, isJiraServer = false;
 			if (taskContext.getConfigurationMap().get("jiraInstance").equals("server")) {
 				isJiraServer = true;
-				serverUrl = ((String) taskContext.getConfigurationMap().get("serverUrl")).trim();
+				serverUrl = taskContext.getConfigurationMap().get("serverUrl").trim();
 
-				String authenticationType = ((String) taskContext.getConfigurationMap().get("serverAuthenticationType")).trim();
+				String authenticationType = taskContext.getConfigurationMap().get("serverAuthenticationType").trim();
 				isBasicAuth = authenticationType.equals("basicAuth");
 
 				if (isBasicAuth) {
-					serverUsername = ((String) taskContext.getConfigurationMap().get("serverUsername")).trim();
-					String isDES =(String) taskContext.getConfigurationMap().get("isDES");
+					serverUsername = taskContext.getConfigurationMap().get("serverUsername").trim();
+					String isDES = taskContext.getConfigurationMap().get("isDES");
 					
 					// Configs without the isDES marker hold the password as Base64. The
 					// configurator always writes isDES="true", so newly saved configs go through
 					// EncryptionHelper. Both branches are needed to read either form.
 					if(isDES==null) {
-						String toDecode = (String) taskContext.getConfigurationMap().get("serverPassword");
+						String toDecode = taskContext.getConfigurationMap().get("serverPassword");
 						serverPassword = new String(DatatypeConverter.parseBase64Binary(toDecode), "UTF-8");
 					}else{
-						String encryptedPassword = (String) taskContext.getConfigurationMap().get("serverPassword");
+						String encryptedPassword = taskContext.getConfigurationMap().get("serverPassword");
 						serverPassword = EncryptionHelper.decrypt(encryptedPassword);
 					}
 				} else {
-					personalAccessToken = ((String) taskContext.getConfigurationMap().get("personalAccessToken")).trim();
+					personalAccessToken = taskContext.getConfigurationMap().get("personalAccessToken").trim();
 				}
 			}
 
@@ -90,17 +90,17 @@ public class ReportDeployTask implements TaskType {
 	        System.out.println(pluginName+" : Build ID : "+taskContext.getBuildContext().getBuildNumber());
 			bambooBuildLogger.addBuildLogEntry(pluginName+" : Build ID : "+taskContext.getBuildContext().getBuildNumber());
 
-			String apiKey = ((String) taskContext.getConfigurationMap().get("apiKey")).trim();
-			String testRunName = ((String) taskContext.getConfigurationMap().get("testRunName")).trim();
-			String labels = (String) taskContext.getConfigurationMap().get("labels");
-			String sprint = ((String) taskContext.getConfigurationMap().get("sprint")).trim();
-			String versions = ((String) taskContext.getConfigurationMap().get("versions")).trim();
-			String components = ((String) taskContext.getConfigurationMap().get("components")).trim();
-			String platform = ((String) taskContext.getConfigurationMap().get("platform")).trim();
-			String comment = (String) taskContext.getConfigurationMap().get("comment");
-			String filePath = ((String) taskContext.getConfigurationMap().get("filePath")).trim();
+			String apiKey = taskContext.getConfigurationMap().get("apiKey").trim();
+			String testRunName = taskContext.getConfigurationMap().get("testRunName").trim();
+			String labels = taskContext.getConfigurationMap().get("labels");
+			String sprint = taskContext.getConfigurationMap().get("sprint").trim();
+			String versions = taskContext.getConfigurationMap().get("versions").trim();
+			String components = taskContext.getConfigurationMap().get("components").trim();
+			String platform = taskContext.getConfigurationMap().get("platform").trim();
+			String comment = taskContext.getConfigurationMap().get("comment");
+			String filePath = taskContext.getConfigurationMap().get("filePath").trim();
 			
-			String attachFile = (String) taskContext.getConfigurationMap().get("attachFile");
+			String attachFile = taskContext.getConfigurationMap().get("attachFile");
 			Boolean attach = false;	
 			// Only the exact string "true" enables attaching. Null, empty or any other value
 			// leaves attach false.
@@ -108,11 +108,11 @@ public class ReportDeployTask implements TaskType {
 				attach = true;
 			}
 			
-			String formatType = (String) taskContext.getConfigurationMap().get("formatType");
-			String testAssetHierarchy = (String) taskContext.getConfigurationMap().get("testAssetHierarchy");
-			String testCaseUpdateLevel = (String) taskContext.getConfigurationMap().get("testCaseUpdateLevel");
-			String testRunKey = (String) taskContext.getConfigurationMap().get("testRunKey");			
-			String jiraFields = (String) taskContext.getConfigurationMap().get("jiraFields");
+			String formatType = taskContext.getConfigurationMap().get("formatType");
+			String testAssetHierarchy = taskContext.getConfigurationMap().get("testAssetHierarchy");
+			String testCaseUpdateLevel = taskContext.getConfigurationMap().get("testCaseUpdateLevel");
+			String testRunKey = taskContext.getConfigurationMap().get("testRunKey");			
+			String jiraFields = taskContext.getConfigurationMap().get("jiraFields");
 			String testCaseUpdateLevelNumber = "";
 			// Matches the exact labels the configurator offers, including the double space in the
 			// "0-" label. Any other value sends an empty level number.

@@ -118,13 +118,13 @@ public class ReportDeployTaskConfigurator extends AbstractTaskConfigurator {
 			if (authType.equals("basicAuth")) {
 				context.put("serverUsername", taskDefinition.getConfiguration().get("serverUsername"));
 				
-				String isDES =(String) taskDefinition.getConfiguration().get("isDES");
+				String isDES = taskDefinition.getConfiguration().get("isDES");
 				// Same two-way reading as in execute: no isDES means Base64, otherwise
 				// EncryptionHelper. The edit form gets the password encrypted, never in plain
 				// text. The UTF-8 failure is wrapped in a RuntimeException.
 				if(isDES==null) {
 					try {
-						String toDecode = (String) taskDefinition.getConfiguration().get("serverPassword");
+						String toDecode = taskDefinition.getConfiguration().get("serverPassword");
 						String decoded = new String(DatatypeConverter.parseBase64Binary(toDecode), "UTF-8");
 						context.put("serverPassword", EncryptionHelper.encrypt(decoded));
 					} catch (UnsupportedEncodingException e) {
@@ -132,7 +132,7 @@ public class ReportDeployTaskConfigurator extends AbstractTaskConfigurator {
 						throw new RuntimeException("Cannot Authenticate User");
 					}
 				}else{
-					String toDecode = (String) taskDefinition.getConfiguration().get("serverPassword");
+					String toDecode = taskDefinition.getConfiguration().get("serverPassword");
 					String decodedPassword = EncryptionHelper.decrypt(toDecode);
 					context.put("serverPassword", EncryptionHelper.encrypt(decodedPassword));
 				}
