@@ -25,7 +25,7 @@ import org.json.simple.parser.JSONParser;
  */
 public class ReportDeployTask implements TaskType {
 
-	@java.lang.Override
+	@Override
 	@NotNull
 	public TaskResult execute(@NotNull final TaskContext taskContext) throws TaskException, RuntimeException {
 
@@ -166,8 +166,7 @@ public class ReportDeployTask implements TaskType {
 						return (directory.isDirectory() && fileName.length() == 20);
 					}
 				});
-				Long lastMod = new Long(0);
-				long currentTime = lastMod;
+				long currentTime = 0;
 				File latestDir = null;
 				for (File adir : dirs) {
 					if (adir.isDirectory() && adir.lastModified() > currentTime) {

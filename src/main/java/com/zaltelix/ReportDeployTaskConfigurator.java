@@ -21,7 +21,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ReportDeployTaskConfigurator extends AbstractTaskConfigurator {
 
-	String encoded = "";
 	private static final List<String> formatTypeList = ImmutableList.of("junit/xml", "testng/xml", "cucumber/json",
 			"qas/json", "hpuft/xml", "specflow/json");
 	private static final List<String> testAssetHierarchyList = ImmutableList.of("TestScenario-TestCase",
@@ -38,7 +37,6 @@ public class ReportDeployTaskConfigurator extends AbstractTaskConfigurator {
 	@NotNull
 	public Map<String, String> generateTaskConfigMap(final ActionParametersMap params,
 													 final TaskDefinition previousTaskDefinition) throws RuntimeException {
-		encoded = "";
 		final Map<String, String> config = super.generateTaskConfigMap(params, previousTaskDefinition);
 
 		config.put("apiKey", params.getString("apiKey"));

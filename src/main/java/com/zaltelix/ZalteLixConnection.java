@@ -181,7 +181,7 @@ public class ZalteLixConnection {
 
 	    // handle response codes
 	    // authentication failed
-	    if (response.getStatusLine().getStatusCode() == 401) {
+	    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 		bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "Status Code : " + response.getStatusLine().getStatusCode());
 		throw new ZalteLixException("JIRA authentication failed!");
 	    } else {
@@ -193,10 +193,9 @@ public class ZalteLixConnection {
 	    		
 	    		HttpEntity entity = response.getEntity();
 	    		String responseContent = EntityUtils.toString(entity);
-	    		JSONObject responseJson = null;
 	    		// The response body must be a JSON object; anything else fails the cast and ends
 	    		// in the generic error.
-	    		responseJson =  (JSONObject) new JSONParser().parse(responseContent);
+	    		JSONObject responseJson = (JSONObject) new JSONParser().parse(responseContent);
 	    		// The server reports the outcome in "success", compared as text. The values
 	    		// "true", "false" and "error" are handled. Any other value falls through, and the
 	    		// method returns without an error or a log line. A missing "success" key throws
@@ -373,7 +372,6 @@ public class ZalteLixConnection {
 		    while(repeatRequest && maxRepeat > 0) {
 				maxRepeat--;
 				try (FileInputStream fileInputStream = new FileInputStream(resultFile)) {
-					OutputStream outputStream = null;
 					// The cast requires an https upload URL. An http URL from the response makes
 					// openConnection return a non-HTTPS connection, and the cast throws
 					// ClassCastException, which is not retried.
@@ -382,7 +380,7 @@ public class ZalteLixConnection {
 					connection.setRequestProperty("Content-Type", "multipart/form-data");
 					connection.setDoOutput(true);
 					connection.setDoInput(true);
-					outputStream = connection.getOutputStream();
+					OutputStream outputStream = connection.getOutputStream();
 					IOUtils.copy(fileInputStream, outputStream);
 					fileInputStream.close();
 					outputStream.close();
@@ -392,7 +390,7 @@ public class ZalteLixConnection {
 					// check only ever sees non-error codes.
 					InputStream inputStream = connection.getInputStream();
 
-					if (connection.getResponseCode() != 200) {
+					if (connection.getResponseCode() != HttpStatus.SC_OK) {
 						throw new ZalteLixException("Error uploading result File.");
 			    	}
 				    // Reached only when the status was exactly 200; this ends the retry loop.
@@ -779,20 +777,19 @@ public class ZalteLixConnection {
 			// Single attempt: unlike uploadToCloud, an SSL failure here is not retried and ends in
 			// the generic error.
 			FileInputStream fileInputStream = new FileInputStream(resultFile);
-			OutputStream outputStream = null;
 			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 			connection.setRequestMethod("PUT");
 			connection.setRequestProperty("Content-Type", "multipart/form-data");
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
-			outputStream = connection.getOutputStream();
+			OutputStream outputStream = connection.getOutputStream();
 			IOUtils.copy(fileInputStream, outputStream);
 			fileInputStream.close();
 			outputStream.close();
 			InputStream inputStream = connection.getInputStream();
 
 			// The upload must answer exactly 200.
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpStatus.SC_OK) {
 				throw new ZalteLixException("Error uploading result File.");
 			}
 			inputStream.close();
