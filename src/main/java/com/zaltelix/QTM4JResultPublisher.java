@@ -314,11 +314,11 @@ public class QTM4JResultPublisher implements TaskType {
 			}
 			builder.success();
 
-		} catch (ZalteLixException qe) {
+		} catch (ZalteLixException e) {
 			builder.failed();
-			qe.printStackTrace();
-			System.out.println(pluginName + " : ERROR : " + qe.toString());
-			bambooBuildLogger.addBuildLogEntry(pluginName + " : ERROR : " + qe.getMessage());
+			e.printStackTrace();
+			System.out.println(pluginName + " : ERROR : " + e.toString());
+			bambooBuildLogger.addBuildLogEntry(pluginName + " : ERROR : " + e.getMessage());
 		} catch (Exception e) {
 			builder.failed();
 			e.printStackTrace();

@@ -743,10 +743,10 @@ public class ZalteLixConnection {
 			reqJson.put("fields", fieldJson);
 
 			// Send signal to jira url
-			StringEntity reqJsonString = new StringEntity(reqJson.toJSONString(), StandardCharsets.UTF_8);
-			System.out.println(pluginName + " : RequestJSON : " + reqJsonString);
+			StringEntity reqJsonEntity = new StringEntity(reqJson.toJSONString(), StandardCharsets.UTF_8);
+			System.out.println(pluginName + " : RequestJSON : " + reqJsonEntity);
 
-			post.setEntity(reqJsonString);
+			post.setEntity(reqJsonEntity);
 
 			response = httpClient.execute(post);
 			int statusCode = response.getStatusLine().getStatusCode();
@@ -1137,9 +1137,9 @@ public class ZalteLixConnection {
 			reqJson.put("fields", fieldJson);
 
 			// Send signal to jira url
-			StringEntity reqJsonString = new StringEntity(reqJson.toJSONString(), StandardCharsets.UTF_8);
-			System.out.println(pluginName + " : RequestJSON : " + reqJsonString);
-			post.setEntity(reqJsonString);
+			StringEntity reqJsonEntity = new StringEntity(reqJson.toJSONString(), StandardCharsets.UTF_8);
+			System.out.println(pluginName + " : RequestJSON : " + reqJsonEntity);
+			post.setEntity(reqJsonEntity);
 
 			response = httpClient.execute(post);
 			int statusCode = response.getStatusLine().getStatusCode();
@@ -1161,25 +1161,25 @@ public class ZalteLixConnection {
 			String fileUploadUrl = (String) responseJson.get("url");
 			// A new client is needed because httpClient was closed at the step above. Its own
 			// finally closes it whatever the upload outcome.
-			CloseableHttpClient httpclient = HttpClients.createDefault();
+			CloseableHttpClient uploadClient = HttpClients.createDefault();
 			try {
-				HttpPost httppost = new HttpPost(fileUploadUrl);
+				HttpPost uploadPost = new HttpPost(fileUploadUrl);
 
 				// The upload request is separate from the import request, so the apiKey and
 				// Authorization headers must be added again. HTTP header names are
 				// case-insensitive, so "apikey" matches "apiKey".
-				httppost.addHeader("apikey",apiKey);
+				uploadPost.addHeader("apikey",apiKey);
 				// include bearer or basic authentication info
 				if (StringUtils.isNotBlank(personalAccessToken)) {
 					String bearerToken = "Bearer " + personalAccessToken;
-					httppost.addHeader("Authorization", bearerToken);
+					uploadPost.addHeader("Authorization", bearerToken);
 				}
 				else {
 					String toEncode = serverUsername + ":" + serverPassword;
 					byte[] message = toEncode.getBytes("UTF-8");
 					String encoded = DatatypeConverter.printBase64Binary(message);
 					String basicAuth = "Basic " + encoded;
-					httppost.addHeader("Authorization", basicAuth);
+					uploadPost.addHeader("Authorization", basicAuth);
 				}
 
 				// The whole result file is sent as the multipart part named "file".
@@ -1187,8 +1187,8 @@ public class ZalteLixConnection {
 
 				HttpEntity reqEntity = MultipartEntityBuilder.create().addPart("file", fileBody).build();
 
-				httppost.setEntity(reqEntity);
-				CloseableHttpResponse uploadResponse = httpclient.execute(httppost);
+				uploadPost.setEntity(reqEntity);
+				CloseableHttpResponse uploadResponse = uploadClient.execute(uploadPost);
 				try {
 					int responseCode = uploadResponse.getStatusLine().getStatusCode();
 					bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "File upload status code : "+ uploadResponse.getStatusLine().getStatusCode());
@@ -1214,7 +1214,7 @@ public class ZalteLixConnection {
 				bambooBuildLogger.addBuildLogEntry(pluginName + "ERROR - Upload file : " + e.getMessage());
 				throw e;
 			} finally {
-				httpclient.close();
+				uploadClient.close();
 			}
 		} catch (Exception e) {
 			System.out.println(pluginName + " : ERROR : " + e);
