@@ -1202,9 +1202,6 @@ public class ZalteLixConnection {
 					bambooBuildLogger.addBuildLogEntry(pluginName + "File uploaded successfully.");
 					bambooBuildLogger.addBuildLogEntry(pluginName + " : " + "Result(s) have been published to ZalteLix for JIRA successfully");
 					System.out.println(pluginName + " : Result(s) have been published to ZalteLix for JIRA successfully");
-				} catch (Exception e) {
-					bambooBuildLogger.addBuildLogEntry(pluginName + "ERROR - Upload file : " + e.getMessage());
-					throw e;
 				} finally {
 					uploadResponse.close();
 				}
